@@ -281,9 +281,8 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
 
 
         AsyncHttpClient client = new AsyncHttpClient();
-        // The request URL is the genre-stations endpoint followed by the podcast category id from
-        // resources.
-        client.get(Constant.Radio_GENRE_STATIONS_URL + mactivity.getResources().getString(R.string.podcast_cat_id), new JsonHttpResponseHandler() {
+        // The request URL is the genre-stations endpoint followed by the category id.
+        client.get(Constant.Radio_GENRE_STATIONS_URL + categoryId(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -361,6 +360,11 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
+    }
+
+    // The category listed: podcasts here, a genre in Fragment_genre_stations
+    String categoryId() {
+        return mactivity.getResources().getString(R.string.podcast_cat_id);
     }
 
     @Override
