@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -70,6 +71,14 @@ public class BassServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         service.onDestroy();
+        assertNull(service.player);
+    }
+
+    @Test
+    public void stationThatCantBePlayedLeavesNoPlayer() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://stream.test/gone"), new IOException("gone"));
+        Intent intent = new Intent().putExtra(BassService.EXTRA_LINK, "http://stream.test/gone");
+        BassService service = Robolectric.buildService(BassService.class, intent).create().startCommand(0, 1).get();
         assertNull(service.player);
     }
 
