@@ -32,12 +32,10 @@ public abstract class AdmobExpressRecyclerAdapterWrapper extends RecyclerView.Ad
                 notifyDataSetChanged();
             }
         });
-        notifyDataSetChanged();
     }
 
     public void setFirstAdIndex(int firstAdIndex) {
         this.firstAdIndex = firstAdIndex;
-        notifyDataSetChanged();
     }
 
     protected abstract ViewGroup wrapAdView(NativeExpressAdViewHolder adViewHolder, ViewGroup parent, int viewType);
