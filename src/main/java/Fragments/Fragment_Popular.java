@@ -337,6 +337,7 @@ private long prevTime=0;
                 }
                 if (list_stations != null) {
                     if (list_stations.isEmpty()) {
+                        refreshLayout.setRefreshing(false);
                         relative.setVisibility(View.VISIBLE);
                         avLoadingIndicatorView.setVisibility(View.GONE);
                     } else {
@@ -361,6 +362,9 @@ private long prevTime=0;
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                refreshLayout.setRefreshing(false);
+                relative.setVisibility(View.VISIBLE);
+                avLoadingIndicatorView.setVisibility(View.GONE);
             }
 
         });
@@ -506,6 +510,9 @@ private long prevTime=0;
                     public void onClick(View v) {
 
                         int pos = getAdapterPosition();
+                        if (pos > 8) {
+                            pos = pos - 1;
+                        }
                         CurrentPlayListBean bean = list_stations.get(pos);
                     }
 

@@ -287,6 +287,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
                 }
                 if (list_stations != null) {
                     if (list_stations.isEmpty()) {
+                        refreshLayout.setRefreshing(false);
                         relative.setVisibility(View.VISIBLE);
                         avLoadingIndicatorView.setVisibility(View.GONE);
                     } else {
@@ -295,7 +296,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
                         avLoadingIndicatorView.setVisibility(View.GONE);
                         adapter = new StationsListAdapter(list_stations);
                         initRecyclerViewItems_favorite();
-                        SharedPreferences getcall = getActivity().getSharedPreferences("logincheck", Context.MODE_PRIVATE);
+                        SharedPreferences getcall = mactivity.getSharedPreferences("logincheck", Context.MODE_PRIVATE);
                         final String getlogcall = getcall.getString("login", "false");
                         Log.d("checklogin", getlogcall);
                         if (getlogcall != null) {
@@ -304,9 +305,9 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
                             } else {
                                 Log.e("CHECK", "NEED TO BE REGISTERED");
                                 if (checkPlayServices()) {
-                                    Intent intent = new Intent(getActivity(), RegistrationIntentService.class);
+                                    Intent intent = new Intent(mactivity, RegistrationIntentService.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    getActivity().startService(intent);
+                                    mactivity.startService(intent);
                                 }
                             }
                         }
@@ -318,17 +319,19 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-
+                refreshLayout.setRefreshing(false);
+                relative.setVisibility(View.VISIBLE);
+                avLoadingIndicatorView.setVisibility(View.GONE);
             }
         });
     }
 
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int resultCode = apiAvailability.isGooglePlayServicesAvailable(getActivity());
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(mactivity);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                apiAvailability.getErrorDialog(getActivity(), resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
+                apiAvailability.getErrorDialog(mactivity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
                         .show();
             } else {
                 Log.i("GETCALL", "This device is not supported.");
@@ -345,7 +348,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     boolean isOdd(int val) {
-        return (val & 0) != 0;
+        return (val & 1) != 0;
     }
 
     private void initRecyclerViewItems_favorite() {
@@ -451,6 +454,9 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onClick(View view) {
                         int pos = getAdapterPosition();
+                        if (pos > 8) {
+                            pos = pos - 1;
+                        }
                         CurrentPlayListBean bean = list_stations.get(pos);
                     }
                 });

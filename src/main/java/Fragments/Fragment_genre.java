@@ -314,6 +314,7 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
                 }
                 if (list_stations != null) {
                     if (list_stations.isEmpty()) {
+                        refreshLayout.setRefreshing(false);
                         relative.setVisibility(View.VISIBLE);
                         avLoadingIndicatorView.setVisibility(View.GONE);
                     } else {
@@ -332,7 +333,9 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-
+                refreshLayout.setRefreshing(false);
+                relative.setVisibility(View.VISIBLE);
+                avLoadingIndicatorView.setVisibility(View.GONE);
             }
         });
 
@@ -340,7 +343,7 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
-        // The refreshing indicator is cleared only by a fetch that returns a non-empty list.
+        // The refreshing indicator is cleared when the fetch answers.
         refreshLayout.setRefreshing(true);
         CallApi();
     }

@@ -335,6 +335,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
 
                     // No stations at all shows the reload panel in place of the grid.
                     if (list_stations.isEmpty()) {
+                        refreshLayout.setRefreshing(false);
                         relative.setVisibility(View.VISIBLE);
                         avLoadingIndicatorView.setVisibility(View.GONE);
                     } else {
@@ -356,7 +357,9 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-
+                refreshLayout.setRefreshing(false);
+                relative.setVisibility(View.VISIBLE);
+                avLoadingIndicatorView.setVisibility(View.GONE);
             }
         });
 
@@ -369,8 +372,8 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onRefresh() {
-        // The spinner is turned on explicitly before reloading. It is turned off again only when a
-        // load returns stations.
+        // The spinner is turned on explicitly before reloading. It is turned off again when the
+        // load answers.
         refreshLayout.setRefreshing(true);
         CallApi();
     }
@@ -454,6 +457,9 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
                     public void onClick(View v) {
 
                         int pos = getAdapterPosition();
+                        if (pos > 8) {
+                            pos = pos - 1;
+                        }
                         CurrentPlayListBean bean = list_stations.get(pos);
                     }
                 });

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import Fragments.Fragment_Popular;
+import Fragments.Fragment_Recent;
 import Preferences.AdPreference;
 import app.radioservice.BassService;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -195,5 +197,46 @@ public class HomeActivityNewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Bachata", "Salsa", "Podcasts"), load(activity));
         assertEquals("Radio", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void serverErrorShowsTheReloadPanelOnEveryTabAndEndsThePullDown() throws Exception {
+        Files.delete(api.data);
+        HomeActivityNew activity = Robolectric.setupActivity(HomeActivityNew.class);
+        for (int tab = 3; tab >= 0; tab--) {
+            activity.tabs[tab].performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            final View relative = activity.findViewById(R.id.relative);
+            idleUntil(() -> relative.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, activity.findViewById(R.id.avi).getVisibility());
+        }
+
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        idleUntil(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void favouriteTapOnTheLastRowPastTheAdRow() throws Exception {
+        HomeActivityNew activity = Robolectric.setupActivity(HomeActivityNew.class);
+        for (int tab = 0; tab < 2; tab++) {
+            assertEquals(13, (tab == 0 ? load(activity) : select(activity, tab)).size());
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_pager);
+            list.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.iv_fav).performClick();
+        }
+    }
+
+    @Test
+    public void recentsAnswerAfterTheUserLeftItIsTakenWithoutItsScreen() throws Exception {
+        HomeActivityNew activity = Robolectric.setupActivity(HomeActivityNew.class);
+        load(activity);
+        select(activity, 1);
+        Fragment_Recent recent = (Fragment_Recent) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        ShadowLog.clear();
+
+        recent.onRefresh();
+        activity.tabs[0].performClick();
+        idleUntil(() -> !ShadowLog.getLogsForTag("CHECK").isEmpty());
+        assertEquals(popular(), load(activity));
     }
 }
