@@ -98,12 +98,12 @@ private long prevTime=0;
         View view = inflater.inflate(R.layout.fragment, container, false);
         setHasOptionsMenu(true);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_pager);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_pager);
-        avLoadingIndicatorView = (AVLoadingIndicatorView) view.findViewById(R.id.avi);
-        relative = (RelativeLayout) view.findViewById(R.id.relative);
-        iv_reload = (ImageView) view.findViewById(R.id.iv_reload);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = view.findViewById(R.id.recycler_pager);
+        recyclerView = view.findViewById(R.id.recycler_pager);
+        avLoadingIndicatorView = view.findViewById(R.id.avi);
+        relative = view.findViewById(R.id.relative);
+        iv_reload = view.findViewById(R.id.iv_reload);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.md_deep_orange_600,
                 R.color.md_green_600, R.color.md_red_600);
         refreshLayout.setOnRefreshListener(this);
@@ -231,9 +231,9 @@ private long prevTime=0;
 
 
     private void changeSearchViewTextColor(ViewGroup view) {
-        // search_src_text is the id of the text field inside the appcompat SearchView. The cast
+        // search_src_text is the id of the text field inside the appcompat SearchView. This
         // assumes that view is present.
-        SearchView.SearchAutoComplete textView = (SearchView.SearchAutoComplete) view.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete textView = view.findViewById(R.id.search_src_text);
 
         textView.setHintTextColor(getResources().getColor(android.R.color.white));
         textView.setTextSize(16);
@@ -501,9 +501,9 @@ private long prevTime=0;
 
             public StationViewHolder(View itemView) {
                 super(itemView);
-                tv_radio_name = (TextView) itemView.findViewById(R.id.tv_station_name);
-                iv_radio_image = (ImageView) itemView.findViewById(R.id.iv_station);
-                iv_fav = (ImageView) itemView.findViewById(R.id.iv_fav);
+                tv_radio_name = itemView.findViewById(R.id.tv_station_name);
+                iv_radio_image = itemView.findViewById(R.id.iv_station);
+                iv_fav = itemView.findViewById(R.id.iv_fav);
 
                 iv_fav.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -583,7 +583,7 @@ private long prevTime=0;
 
             public AdsViewHolder(View itemView) {
                 super(itemView);
-                adView = (NativeExpressAdView) itemView.findViewById(R.id.adView);
+                adView = itemView.findViewById(R.id.adView);
 
             }
         }

@@ -357,7 +357,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             protected ViewGroup wrapAdView(NativeExpressAdViewHolder adViewHolder, ViewGroup visibleAdLayout, int indexInAdapter) {
 
-                NativeExpressAdView adView = (NativeExpressAdView) adViewHolder.getAdView();
+                NativeExpressAdView adView = adViewHolder.getAdView();
 
                 return adView;
             }
@@ -433,7 +433,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
 
             public AdsViewHolder(View itemView) {
                 super(itemView);
-                adView = (NativeExpressAdView) itemView.findViewById(R.id.adView);
+                adView = itemView.findViewById(R.id.adView);
             }
         }
 
@@ -446,9 +446,9 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
 
             public StationViewHolder(View itemView) {
                 super(itemView);
-                tv_radio_name = (TextView) itemView.findViewById(R.id.tv_station_name);
-                iv_radio_image = (ImageView) itemView.findViewById(R.id.iv_station);
-                iv_fav = (ImageView) itemView.findViewById(R.id.iv_fav);
+                tv_radio_name = itemView.findViewById(R.id.tv_station_name);
+                iv_radio_image = itemView.findViewById(R.id.iv_station);
+                iv_fav = itemView.findViewById(R.id.iv_fav);
 
                 iv_fav.setOnClickListener(new View.OnClickListener() {
                     @Override

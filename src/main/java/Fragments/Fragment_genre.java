@@ -95,13 +95,13 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
         View view = inflater.inflate(R.layout.fragment, container, false);
         setHasOptionsMenu(true);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_pager);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_pager);
-        avLoadingIndicatorView = (AVLoadingIndicatorView) view.findViewById(R.id.avi);
-        relative = (RelativeLayout) view.findViewById(R.id.relative);
-        iv_reload = (ImageView) view.findViewById(R.id.iv_reload);
+        recyclerView = view.findViewById(R.id.recycler_pager);
+        recyclerView = view.findViewById(R.id.recycler_pager);
+        avLoadingIndicatorView = view.findViewById(R.id.avi);
+        relative = view.findViewById(R.id.relative);
+        iv_reload = view.findViewById(R.id.iv_reload);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.md_deep_orange_600, R.color.md_green_600, R.color.md_red_600);
         refreshLayout.setOnRefreshListener(this);
 
@@ -226,7 +226,7 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
     private void changeSearchViewTextColor(ViewGroup view) {
         // This reaches the SearchView's inner text field by its support library id to set hint
         // color, text size and text color.
-        SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) view.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete searchAutoComplete = view.findViewById(R.id.search_src_text);
         searchAutoComplete.setHintTextColor(getResources().getColor(android.R.color.white));
         searchAutoComplete.setTextSize(16);
         searchAutoComplete.setTextColor(Color.WHITE);
@@ -442,9 +442,9 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
 
             public StationViewHolder(View itemView) {
                 super(itemView);
-                tv_radio_name = (TextView) itemView.findViewById(R.id.tv_station_name);
-                iv_radio_image = (ImageView) itemView.findViewById(R.id.iv_station);
-                iv_fav = (ImageView) itemView.findViewById(R.id.iv_fav);
+                tv_radio_name = itemView.findViewById(R.id.tv_station_name);
+                iv_radio_image = itemView.findViewById(R.id.iv_station);
+                iv_fav = itemView.findViewById(R.id.iv_fav);
                 // Genre rows reuse the station row layout, so the favourite icon is hidden.
                 iv_fav.setVisibility(View.GONE);
 

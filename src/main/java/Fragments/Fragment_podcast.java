@@ -96,12 +96,12 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment, container, false);
         setHasOptionsMenu(true);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_pager);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_pager);
-        avLoadingIndicatorView = (AVLoadingIndicatorView) view.findViewById(R.id.avi);
-        relative = (RelativeLayout) view.findViewById(R.id.relative);
-        iv_reload = (ImageView) view.findViewById(R.id.iv_reload);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = view.findViewById(R.id.recycler_pager);
+        recyclerView = view.findViewById(R.id.recycler_pager);
+        avLoadingIndicatorView = view.findViewById(R.id.avi);
+        relative = view.findViewById(R.id.relative);
+        iv_reload = view.findViewById(R.id.iv_reload);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.md_deep_orange_600, R.color.md_green_600, R.color.md_red_600);
         refreshLayout.setOnRefreshListener(this);
 
@@ -215,7 +215,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
     private void changeSearchViewTextColor(ViewGroup view) {
         // This looks up the SearchView's inner text field by its id so the hint and text colors
         // can be set directly.
-        SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) view.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete searchAutoComplete = view.findViewById(R.id.search_src_text);
         searchAutoComplete.setHintTextColor(getResources().getColor(android.R.color.white));
         searchAutoComplete.setTextSize(16);
         searchAutoComplete.setTextColor(Color.WHITE);
@@ -302,7 +302,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
                         try {
                             // A malformed entry is skipped and does not abort the rest of the
                             // array.
-                            JSONObject obj = (JSONObject) arr.getJSONObject(i);
+                            JSONObject obj = arr.getJSONObject(i);
 
                             String ID = obj.getString("id");
                             String radio_name = obj.getString("radio_name");
@@ -448,9 +448,9 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
             public StationViewHolder(View itemView) {
                 super(itemView);
 
-                tv_radio_name = (TextView) itemView.findViewById(R.id.tv_station_name);
-                iv_radio_image = (ImageView) itemView.findViewById(R.id.iv_station);
-                iv_fav = (ImageView) itemView.findViewById(R.id.iv_fav);
+                tv_radio_name = itemView.findViewById(R.id.tv_station_name);
+                iv_radio_image = itemView.findViewById(R.id.iv_station);
+                iv_fav = itemView.findViewById(R.id.iv_fav);
 
                 iv_fav.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -518,7 +518,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
 
             public AdsViewHolder(View itemView) {
                 super(itemView);
-                adView = (NativeExpressAdView) itemView.findViewById(R.id.adView);
+                adView = itemView.findViewById(R.id.adView);
             }
         }
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -38,13 +37,13 @@ public class HomeActivityNew extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        layout_now_playing = (LinearLayout) findViewById(R.id.layout_now_playing);
-        tv_now_playing = (TextView) findViewById(R.id.tv_now_playing);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        tabs = new Button[]{(Button) findViewById(R.id.tab_popular), (Button) findViewById(R.id.tab_recent),
-                (Button) findViewById(R.id.tab_genre), (Button) findViewById(R.id.tab_podcast)};
+        layout_now_playing = findViewById(R.id.layout_now_playing);
+        tv_now_playing = findViewById(R.id.tv_now_playing);
+        seekBar = findViewById(R.id.seek_bar);
+        tabs = new Button[]{findViewById(R.id.tab_popular), findViewById(R.id.tab_recent),
+                findViewById(R.id.tab_genre), findViewById(R.id.tab_podcast)};
         for (int i = 0; i < tabs.length; i++) {
             final int index = i;
             tabs[i].setOnClickListener(new View.OnClickListener() {

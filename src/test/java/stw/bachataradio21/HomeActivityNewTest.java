@@ -45,7 +45,7 @@ public class HomeActivityNewTest {
 
     /** The rows on screen, in order: each row's title, "Ad" for the ad row. */
     public static List<String> shown(HomeActivityNew activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_pager);
+        RecyclerView list = activity.findViewById(R.id.recycler_pager);
         List<String> titles = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
@@ -69,7 +69,7 @@ public class HomeActivityNewTest {
     }
 
     public static void tap(HomeActivityNew activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_pager);
+        RecyclerView list = activity.findViewById(R.id.recycler_pager);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -90,7 +90,7 @@ public class HomeActivityNewTest {
         List<String> rows = load(activity);
         System.out.println("Popular: " + rows);
         assertEquals(popular(), rows);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_pager);
+        RecyclerView list = activity.findViewById(R.id.recycler_pager);
         assertEquals(list.getWidth(), list.findViewHolderForAdapterPosition(8).itemView.getWidth());
         assertEquals(list.getWidth() / 2, list.findViewHolderForAdapterPosition(9).itemView.getWidth());
     }
@@ -99,7 +99,7 @@ public class HomeActivityNewTest {
     public void eachTabListsTheServersRowsInItsOrderUnderOneSearchField() throws Exception {
         HomeActivityNew activity = Robolectric.setupActivity(HomeActivityNew.class);
         load(activity);
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
         assertEquals(Arrays.asList("Station 1", "Station 2", "Station 3", "Station 4", "Station 5", "Station 6",
                 "Station 7", "Station 8", "Ad", "Station 9", "Station 10", "Podcast B", "Podcast A"), select(activity, 1));
@@ -144,7 +144,7 @@ public class HomeActivityNewTest {
         List<String> more = RadioApi.sample();
         more.add("station|13|Station 13|1|s13.png|http://stream.test/13|99|2026-02-01");
         api.write(more);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         assertTrue(swipe.isRefreshing());
         idleUntil(() -> shown(activity).get(0).equals("Station 13"));
@@ -211,7 +211,7 @@ public class HomeActivityNewTest {
             assertEquals(View.GONE, activity.findViewById(R.id.avi).getVisibility());
         }
 
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
+        final SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         idleUntil(() -> !swipe.isRefreshing());
     }
@@ -221,7 +221,7 @@ public class HomeActivityNewTest {
         HomeActivityNew activity = Robolectric.setupActivity(HomeActivityNew.class);
         for (int tab = 0; tab < 2; tab++) {
             assertEquals(13, (tab == 0 ? load(activity) : select(activity, tab)).size());
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_pager);
+            RecyclerView list = activity.findViewById(R.id.recycler_pager);
             list.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.iv_fav).performClick();
         }
     }
