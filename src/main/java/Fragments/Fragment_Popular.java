@@ -99,7 +99,6 @@ private long prevTime=0;
         setHasOptionsMenu(true);
 
         recyclerView = view.findViewById(R.id.recycler_pager);
-        recyclerView = view.findViewById(R.id.recycler_pager);
         avLoadingIndicatorView = view.findViewById(R.id.avi);
         relative = view.findViewById(R.id.relative);
         iv_reload = view.findViewById(R.id.iv_reload);
@@ -193,11 +192,9 @@ private long prevTime=0;
     @Override
     public void onResume() {
         super.onResume();
-        final Handler handler = new Handler();
-
         // The service check runs once, 500 ms after each resume, on the thread this Handler was
         // created on.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 isAudioPlayService();
@@ -419,8 +416,7 @@ private long prevTime=0;
         adapterWrapper = new AdmobExpressRecyclerAdapterWrapper(mactivity, testDevicesIds) {
             @Override
             protected ViewGroup wrapAdView(NativeExpressAdViewHolder adViewHolder, ViewGroup parent, int viewType) {
-                NativeExpressAdView adView = adViewHolder.getAdView();
-                return adView;
+                return adViewHolder.getAdView();
             }
         };
         adapterWrapper.setAdapter(adapter);
@@ -451,8 +447,7 @@ private long prevTime=0;
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.radio_list_row, parent, false);
 
-            RecyclerView.ViewHolder holder = new StationViewHolder(view);
-            return holder;
+            return new StationViewHolder(view);
         }
 
         @Override

@@ -99,7 +99,6 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
         setHasOptionsMenu(true);
 
         recyclerView = view.findViewById(R.id.recycler_pager);
-        recyclerView = view.findViewById(R.id.recycler_pager);
         avLoadingIndicatorView = view.findViewById(R.id.avi);
         relative = view.findViewById(R.id.relative);
         iv_reload = view.findViewById(R.id.iv_reload);
@@ -357,9 +356,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             protected ViewGroup wrapAdView(NativeExpressAdViewHolder adViewHolder, ViewGroup visibleAdLayout, int indexInAdapter) {
 
-                NativeExpressAdView adView = adViewHolder.getAdView();
-
-                return adView;
+                return adViewHolder.getAdView();
             }
 
 
@@ -387,8 +384,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.radio_list_row, parent, false);
-            RecyclerView.ViewHolder holder = new StationViewHolder(view);
-            return holder;
+            return new StationViewHolder(view);
 
         }
 
@@ -472,8 +468,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
                         // Positions after the ad slot at index 8 are shifted by one
                         if (position % 2 == 0) {
                             if (position > 8) {
-                                int index = position - 1;
-                                ((HomeActivityNew) mactivity).SetList(((ArrayList<CurrentPlayListBean>) list_stations), index);
+                                ((HomeActivityNew) mactivity).SetList(((ArrayList<CurrentPlayListBean>) list_stations), position - 1);
                                 ((HomeActivityNew) mactivity).SetRecordVisible(true);
                                 ((HomeActivityNew) mactivity).ShowSeekBar(false);
                                 isTapSelected = true;
@@ -492,8 +487,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
                             }
                         } else {
                             if (position > 8) {
-                                int index = position - 1;
-                                ((HomeActivityNew) mactivity).SetList(((ArrayList<CurrentPlayListBean>) list_stations), index);
+                                ((HomeActivityNew) mactivity).SetList(((ArrayList<CurrentPlayListBean>) list_stations), position - 1);
                                 ((HomeActivityNew) mactivity).SetRecordVisible(true);
                                 ((HomeActivityNew) mactivity).ShowSeekBar(false);
                                 isTapSelected = true;

@@ -42,7 +42,6 @@ import com.codec.radio.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.NativeExpressAdView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -95,7 +94,6 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
         View view = inflater.inflate(R.layout.fragment, container, false);
         setHasOptionsMenu(true);
 
-        recyclerView = view.findViewById(R.id.recycler_pager);
         recyclerView = view.findViewById(R.id.recycler_pager);
         avLoadingIndicatorView = view.findViewById(R.id.avi);
         relative = view.findViewById(R.id.relative);
@@ -359,8 +357,7 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
             protected ViewGroup wrapAdView(NativeExpressAdViewHolder adViewHolder, ViewGroup parent,
                                            int viewType) {
 
-                NativeExpressAdView adView = adViewHolder.getAdView();
-                return adView;
+                return adViewHolder.getAdView();
             }
         };
         adapterWrapper.setAdapter(adapter);
@@ -389,8 +386,7 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.radio_list_row, parent, false);
-            StationViewHolder svh = new StationViewHolder(v);
-            return svh;
+            return new StationViewHolder(v);
         }
 
         @Override

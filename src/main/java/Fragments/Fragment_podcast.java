@@ -97,7 +97,6 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
         View view = inflater.inflate(R.layout.fragment, container, false);
         setHasOptionsMenu(true);
         recyclerView = view.findViewById(R.id.recycler_pager);
-        recyclerView = view.findViewById(R.id.recycler_pager);
         avLoadingIndicatorView = view.findViewById(R.id.avi);
         relative = view.findViewById(R.id.relative);
         iv_reload = view.findViewById(R.id.iv_reload);
@@ -397,8 +396,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.radio_list_row, parent, false);
-            StationViewHolder svh = new StationViewHolder(view);
-            return svh;
+            return new StationViewHolder(view);
 
 
         }
@@ -532,8 +530,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
         adapterWrapper = new AdmobExpressRecyclerAdapterWrapper(mactivity, testDevicesIds) {
             @Override
             protected ViewGroup wrapAdView(final NativeExpressAdViewHolder adViewHolder, ViewGroup parent, int viewType) {
-                NativeExpressAdView adView = adViewHolder.getAdView();
-                return adView;
+                return adViewHolder.getAdView();
             }
         };
 
