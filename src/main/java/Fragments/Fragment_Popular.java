@@ -197,12 +197,12 @@ private long prevTime=0;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                isAudioPlayService();
+                startAudioPlayService();
             }
         }, 500);
     }
 
-    private void isAudioPlayService() {
+    private void startAudioPlayService() {
         // The service is started only when no running instance of BassService is found.
         if (!isMyServiceRunning()) {
             Logger.error("  MusicPlayer Service Start ...");
@@ -348,7 +348,7 @@ private long prevTime=0;
                         adapter = new StationsListAdapter(list_stations);
                         // Every successful load creates a new adapter and a new ad wrapper and
                         // replaces the RecyclerView's adapter.
-                        initRecyclerViewItems_favorite();
+                        initRecyclerViewItems();
 
                         adapter.notifyDataSetChanged();
                     }
@@ -409,7 +409,7 @@ private long prevTime=0;
     }
 
 
-    private void initRecyclerViewItems_favorite() {
+    private void initRecyclerViewItems() {
 
         // AdMob serves test ads to the emulator and to the listed device id.
         String[] testDevicesIds = new String[]{"263E5633AEB34465E947F8265E06B2D6", AdRequest.DEVICE_ID_EMULATOR};

@@ -136,7 +136,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                isAudioPlayService();
+                startAudioPlayService();
             }
         }, 500);
     }
@@ -182,7 +182,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
 
-    private void isAudioPlayService() {
+    private void startAudioPlayService() {
         if (!isMyServiceRunning()) {
             Logger.error("  MusicPlayer Service Start ...");
             mactivity.startService(new Intent(mactivity, BassService.class));
@@ -294,12 +294,12 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
                         relative.setVisibility(View.GONE);
                         avLoadingIndicatorView.setVisibility(View.GONE);
                         adapter = new StationsListAdapter(list_stations);
-                        initRecyclerViewItems_favorite();
-                        SharedPreferences getcall = mactivity.getSharedPreferences("logincheck", Context.MODE_PRIVATE);
-                        final String getlogcall = getcall.getString("login", "false");
-                        Log.d("checklogin", getlogcall);
-                        if (getlogcall != null) {
-                            if (getlogcall.equalsIgnoreCase("true")) {
+                        initRecyclerViewItems();
+                        SharedPreferences loginCheck = mactivity.getSharedPreferences("logincheck", Context.MODE_PRIVATE);
+                        final String login = loginCheck.getString("login", "false");
+                        Log.d("checklogin", login);
+                        if (login != null) {
+                            if (login.equalsIgnoreCase("true")) {
                                 Log.e("CHECK", "ALREADY REGISTERED");
                             } else {
                                 Log.e("CHECK", "NEED TO BE REGISTERED");
@@ -350,7 +350,7 @@ public class Fragment_Recent extends Fragment implements SwipeRefreshLayout.OnRe
         return (val & 1) != 0;
     }
 
-    private void initRecyclerViewItems_favorite() {
+    private void initRecyclerViewItems() {
         String[] testDevicesIds = new String[]{AdRequest.DEVICE_ID_EMULATOR};
         adapterWrapper = new AdmobExpressRecyclerAdapterWrapper(mactivity, testDevicesIds) {
             @Override

@@ -186,12 +186,12 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                isAudioPlayService();
+                startAudioPlayService();
             }
         }, 500);
     }
 
-    private void isAudioPlayService() {
+    private void startAudioPlayService() {
         if (!isMyServiceRunning()) {
             Logger.error("  MusicPlayer Service Start ...");
             mactivity.startService(new Intent(mactivity, BassService.class));
@@ -322,7 +322,7 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
                         // Each successful fetch builds a fresh adapter and ad wrapper, so an
                         // earlier filter state does not carry over.
                         adapter = new StationsListAdapter(list_stations);
-                        initRecyclerViewItems_favorite();
+                        initRecyclerViewItems();
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -347,7 +347,7 @@ public class Fragment_genre extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
 
-    private void initRecyclerViewItems_favorite() {
+    private void initRecyclerViewItems() {
         String[] testDevicesIds = new String[]{"263E5633AEB34465E947F8265E06B2D6", AdRequest.DEVICE_ID_EMULATOR};
 
         // wrapAdView returns the ad view as is, with no extra container. Devices listed in

@@ -179,14 +179,14 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                isAudioPlayService();
+                startAudioPlayService();
             }
         }, 500);
 
     }
 
     // Starts the player service if it isn't running yet
-    private void isAudioPlayService() {
+    private void startAudioPlayService() {
 
         if (!isMyServiceRunning()) {
             Logger.error("  MusicPlayer Service Start ...");
@@ -303,7 +303,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
                             // array.
                             JSONObject obj = arr.getJSONObject(i);
 
-                            String ID = obj.getString("id");
+                            String id = obj.getString("id");
                             String radio_name = obj.getString("radio_name");
                             String cat_id = obj.getString("category_id");
 
@@ -345,7 +345,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
                         // load, including pull-to-refresh. The search listener always filters
                         // whichever adapter was built last.
                         adapter = new StationsListAdapter(list_stations);
-                        initRecyclerViewItems_favorite();
+                        initRecyclerViewItems();
                         adapter.notifyDataSetChanged();
                     }
 
@@ -522,7 +522,7 @@ public class Fragment_podcast extends Fragment implements SwipeRefreshLayout.OnR
 
     }
 
-    private void initRecyclerViewItems_favorite() {
+    private void initRecyclerViewItems() {
 
         // Ad requests from the listed device id and from the emulator are marked as test requests.
         String[] testDevicesIds = new String[]{"263E5633AEB34465E947F8265E06B2D6",
