@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.util.Log;
 
 import com.codec.radio.R;
 import com.google.firebase.iid.FirebaseInstanceId;
